@@ -19,18 +19,18 @@ import java.net.URLEncoder
  * отдаёт device_limit со списком сессий, одну из которых можно завершить.
  */
 object Api {
-    private const val BASE = "https://streaming.example"
+    private val BASE get() = System.getProperty("mirelia.base") ?: "https://streaming.example"
     private const val PREFS = "mirelia_session"
     /**
      * init must run before any request or login, because prefs is lateinit and is written whenever
      * a response sets a cookie. Until then, access throws UninitializedPropertyAccessException.
      */
-    private lateinit var prefs: SharedPreferences
-    private var cookie: String? = null
+    internal lateinit var prefs: SharedPreferences
+    internal var cookie: String? = null
     var username: String? = null
         private set
 
-    val client: OkHttpClient by lazy { OkHttpClient() }
+    val client: OkHttpClient by lazy(ApiClientProvider)
 
     fun init(context: Context) {
         prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -73,6 +73,11 @@ object Api {
         }
     private suspend fun get(path: String) = req("GET", path)
     private suspend fun post(path: String, body: JSONObject) = req("POST", path, body)
+    private fun toCard(j: JSONObject): CardItem = j.toCard()
+    private fun toCards(j: JSONObject, key: String): List<CardItem> = j.toCards(key)
+    private fun strOrNull(j: JSONObject, k: String): String? = j.strOrNull(k)
+    private fun intOrNull(j: JSONObject, k: String): Int? = j.intOrNull(k)
+    private fun toResolvedStream(j: JSONObject): ResolvedStream = j.toResolvedStream()
 
     /**
      * Текущий пользователь, состояние подписки и счётчики библиотеки.
@@ -501,7 +506,7 @@ object Api {
         val body = JSONObject()
             .put("kind", kind).put("media_type", item.type).put("title_id", item.id)
             .put("title", item.title)
-            .put("poster", (item.poster ?: "").removePrefix("https://streaming.example"))
+            .put("poster", (item.poster ?: "").removePrefix(BASE))
             .put("vote", item.rating ?: JSONObject.NULL)
         val (_, j) = post("/api/library", body)
         // A missing "in" reads as false; only exceptions give null.

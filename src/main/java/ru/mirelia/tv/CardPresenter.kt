@@ -89,3 +89,6 @@ fun View.premiumFocus(scale: Float = 1.08f) {
             .setDuration(170L).setInterpolator(DecelerateInterpolator()).start()
     }
 }
+
+@JvmName("premiumFocusOf")
+fun premiumFocus(view: View, scale: Float = 1.08f) = view.premiumFocus(scale)

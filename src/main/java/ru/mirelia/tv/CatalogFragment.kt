@@ -138,7 +138,7 @@ class CatalogFragment : Fragment() {
         // The sort bar sits at position 0 in catalog mode, which is why focusFirstCard targets
         // position 1.
         if (source == null) out += SortBar(sort ?: "new", SORTS)
-        out += cards
+        out.addAll(cards)
         return out
     }
 

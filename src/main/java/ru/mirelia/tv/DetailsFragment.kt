@@ -1,5 +1,8 @@
 package ru.mirelia.tv
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -8,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.leanback.app.DetailsSupportFragment
 import androidx.leanback.app.DetailsSupportFragmentBackgroundController
@@ -27,8 +31,9 @@ import androidx.leanback.widget.OnActionClickedListener
 import androidx.leanback.widget.OnItemViewClickedListener
 import androidx.leanback.widget.Presenter
 import androidx.lifecycle.lifecycleScope
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.request.ImageRequest
+import coil.request.SuccessResult
 import coil.transform.RoundedCornersTransformation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -61,7 +66,7 @@ class DetailsFragment : DetailsSupportFragment() {
         sel.addClassPresenter(DetailsOverviewRow::class.java, rowPresenter)
         sel.addClassPresenter(ListRow::class.java, ListRowPresenter(FocusHighlight.ZOOM_FACTOR_NONE, false).apply {
             shadowEnabled = false
-            isSelectEffectEnabled = false
+            selectEffectEnabled = false
         })
         adapter = ArrayObjectAdapter(sel)
         setAdapter(adapter)
@@ -88,6 +93,24 @@ class DetailsFragment : DetailsSupportFragment() {
         }
     }
 
+    /** Загружает детали; при ошибке — тост и закрытие экрана, лоадер прячется в любом случае. */
+    private suspend fun loadTitleDetails(id: Int, onLoaded: (TitleDetails) -> Unit) {
+        try {
+            onLoaded(Api.title(id))
+        } catch (_: Exception) {
+            Toast.makeText(requireContext(), R.string.error_network, Toast.LENGTH_LONG).show()
+            activity?.finish()
+        } finally {
+            activity?.let { LoaderOverlay.hide(it) }
+        }
+    }
+
+    /** Фон как Bitmap или null, если его не получить. */
+    private suspend fun loadBitmap(ctx: Context, url: String): Bitmap? = try {
+        val r = coil.Coil.imageLoader(ctx).execute(ImageRequest.Builder(ctx).data(url).allowHardware(false).build())
+        ((r as? SuccessResult)?.drawable as? BitmapDrawable)?.bitmap
+    } catch (_: Exception) { null }
+
     private fun bind(d: TitleDetails) {
         val ctx = requireContext()
         val row = DetailsOverviewRow(d).also { overviewRow = it }
@@ -95,7 +118,7 @@ class DetailsFragment : DetailsSupportFragment() {
         row.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.poster_ph))
 
         // постер с закруглёнными углами — в строку обзора
-        ImageLoaders.create(ctx).enqueue(
+        ImageLoader(ctx).enqueue(
             ImageRequest.Builder(ctx)
                 .data(d.card.poster).size(400, 600)
                 .transformations(RoundedCornersTransformation(14f * ctx.resources.displayMetrics.density))
@@ -147,6 +170,23 @@ class DetailsFragment : DetailsSupportFragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             runToggle(kind, d, this@DetailsFragment, save, action, onRes, offRes, iconRes)
         }
+    }
+
+    private suspend fun runToggle(kind: String, d: TitleDetails, f: DetailsFragment, save: (Boolean) -> Unit,
+                                  action: Action?, onRes: Int, offRes: Int, iconRes: Int) {
+        val now = Api.toggleLibrary(kind, d.card)
+        if (now == null) {
+            Toast.makeText(f.requireContext(), "Войдите в аккаунт", Toast.LENGTH_SHORT).show()
+            return
+        }
+        save(now)
+        val a = action ?: return
+        a.label1 = f.getString(if (now) onRes else offRes)
+        a.icon = f.actionIcon(iconRes, now)
+        // перерисовываем кнопку в строке обзора
+        val acts = f.overviewRow?.actionsAdapter as? ArrayObjectAdapter ?: return
+        val i = acts.indexOf(a)
+        if (i >= 0) acts.replace(i, a)
     }
 
     /** Иконка действия с цветом: красной — «в нужной папке», белой — нет. */

@@ -117,7 +117,7 @@ private fun fetchTo(dest: File, url: String, onProgress: ((Long, Long) -> Unit)?
     } catch (_: Exception) { false }
 }
 
-private fun buildRequest(url: String, range: String? = null): Request {
+internal fun buildRequest(url: String, range: String? = null): Request {
     val b = Request.Builder().url(url)
         .header("User-Agent", "MireLiaTV/1.0 (Android)")
     if (range != null) b.header("Range", range)

@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.downloadParts(
         // parts=4 gives 0-99, 100-199, 200-249.
         if (start >= total) null else async(Dispatchers.IO) {
             val end = min(total - 1, start + partSize - 1)
-            val req = ApiDownload2.rq(url, "bytes=$start-$end")
+            val req = buildRequest(url, "bytes=$start-$end")
             Api.client.newCall(req).execute().use { r ->
                 if (r.code != 206) throw IOException("range not honored: HTTP ${r.code}")
                 val inp = r.body!!.byteStream()

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Reuses ShelvesAdapter.HeroVH for binding; every item uses one view type.
  */
-class HeroesAdapter(private val onClick: (Any) -> Unit) : RecyclerView.Adapter<ShelvesAdapter.HeroVH>() {
+class HeroesAdapter(private val onClick: (Any?) -> Unit) : RecyclerView.Adapter<ShelvesAdapter.HeroVH>() {
     private val items = ArrayList<CardItem>()
 
     /**

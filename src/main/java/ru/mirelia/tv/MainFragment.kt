@@ -54,7 +54,7 @@ class MainFragment : BrowseSupportFragment() {
      */
     private var lastSig: String = ""
 
-    private fun onItemClick(item: Any) {
+    private fun onItemClick(item: Any?) {
         if (item is CardItem) {
             startActivity(DetailsActivity.intent(requireContext(), item.id))
         } else if (item is ActionItem) {
@@ -325,8 +325,8 @@ class MainFragment : BrowseSupportFragment() {
         val shelves = home.rows.mapNotNull { r ->
             if (r.items.isEmpty()) null else { rowsByKey[r.key] = r; Shelf(r.title, ArrayList(r.items)) }
         }
-        shelvesAdapter.shelves = shelves
-        shelvesAdapter.heroes = home.heroes
+        shelvesAdapter.setShelves(shelves)
+        shelvesAdapter.setHeroes(home.heroes)
         emptyWrap?.visibility = if (shelves.isEmpty()) View.VISIBLE else View.GONE
         if (shelves.isEmpty()) homeEmpty?.text = getString(R.string.loading)
         // после привязки ставим фокус на первую карточку
@@ -368,7 +368,7 @@ class MainFragment : BrowseSupportFragment() {
             a.id.startsWith("list:") -> {
                 val listId = a.id.removePrefix("list:")
                 startActivity(
-                    CatalogActivity.intent(requireContext(), a.label, list = listId)
+                    CatalogActivity.intent(requireContext(), a.label, source = listId)
                 )
             }
             a.id.startsWith("genre:") -> {

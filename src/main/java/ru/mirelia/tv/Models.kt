@@ -41,7 +41,7 @@ fun JSONObject.toCard(): CardItem {
     // progress is position/duration clamped to 0..1, e.g. 1800 of 3600 gives 0.5; a missing or
     // zero duration gives 0 instead of dividing by zero.
     return CardItem(
-        rid = getInt("id"),
+        id = getInt("id"),
         type = optString("type", "movie"),
         typeLabel = strOrNull("typeLabel"),
         title = optString("title", "Без названия"),

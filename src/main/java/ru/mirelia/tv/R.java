@@ -5,8 +5,8 @@ public final class R {
     }
 
     public static final class anim {
-        public static int pl_pulse = 0x7f01001b;
-        public static int pl_ring = 0x7f01001c;
+        public static int pl_pulse = 0x7f02001b;
+        public static int pl_ring = 0x7f02001c;
 
         private anim() {
         }

@@ -21,7 +21,7 @@ import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.ObjectAdapter
 import androidx.lifecycle.lifecycleScope
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.request.ImageRequest
 import kotlinx.coroutines.launch
 
@@ -143,7 +143,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         // Only the first 12 posters are requested ahead of display.
         items.take(12).forEach { it.poster?.let { url ->
             val ctx = requireContext()
-            ImageLoaders.create(ctx).enqueue(ImageRequest.Builder(ctx).data(url).build())
+            ImageLoader(ctx).enqueue(ImageRequest.Builder(ctx).data(url).build())
         } }
     }
 

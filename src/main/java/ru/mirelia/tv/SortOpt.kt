@@ -1,0 +1,4 @@
+package ru.mirelia.tv
+
+/** Вариант сортировки: ключ для API и подпись на кнопке. */
+data class SortOpt(val key: String, val label: String)
