@@ -85,7 +85,7 @@ class CatalogFragment : Fragment() {
                 // A page id that is not a number is ignored.
                 val p = item.id.removePrefix("page:").toIntOrNull() ?: return
                 dimGrid(true); loadUi(true)
-                pendingView = p
+                if (loading) pendingView = p
                 loadView(p)
             }
             item is ActionItem && item.id.startsWith("sort:") -> {
@@ -96,7 +96,7 @@ class CatalogFragment : Fragment() {
                     // Сразу обновляем только полосу сортировки, сетку — по результату.
                     itemsAdapter.replaceFirst(SortBar(s, SORTS))
                     dimGrid(true); loadUi(true)
-                    pendingView = 1
+                    if (loading) pendingView = 1
                     loadView(1)
                 }
             }

@@ -253,7 +253,7 @@ class MainFragment : BrowseSupportFragment() {
         }
         // Reload on every resume, so returning from login, logout or profile refreshes the account
         // label and shelves.
-        load()
+        view?.post { load() }
     }
 
     private fun load() {

@@ -63,8 +63,8 @@ object Stand {
     }
 
     /** The partner's session cookie (the seeded account). */
-    fun partner(): String = call("POST", "/api/app/login",
-        JSONObject().put("username", PARTNER).put("password", PARTNER_PASSWORD)).third!!
+    fun partner(): String = System.getProperty("stand.partner") ?: call("POST", "/api/app/login",
+        JSONObject().put("username", PARTNER).put("password", PARTNER_PASSWORD)).third!!.also { System.setProperty("stand.partner", it) }
 
     /** A promo code made by the partner, redeemed by the signed-in user: an active subscription. */
     fun subscribe() {

@@ -1,0 +1,44 @@
+package ru.mirelia.tv
+
+import android.app.Activity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    private fun open(id: Int): Activity = Robolectric.buildActivity(PlayerActivity::class.java, PlayerActivity.intent(ctx, id)).setup().get()
+
+    private fun next(a: Activity): String {
+        Stand.waitFor("next screen") { shadowOf(a).peekNextStartedActivity() != null }
+        return shadowOf(a).nextStartedActivity.component!!.className
+    }
+
+    private fun dialog(id: Int): String {
+        ShadowAlertDialog.reset()
+        open(id)
+        Stand.waitFor("dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
+    }
+
+    /** J8 Player: sign-in, subscription, not released, then the native player. */
+    @Test fun watch() {
+        Stand.use()
+        assertEquals(LoginActivity::class.java.name, next(open(1)))
+        Stand.signUp()
+        assertEquals(ctx.getString(R.string.need_subscription), dialog(1))
+        Stand.subscribe()
+        assertEquals(ctx.getString(R.string.not_released), dialog(16))
+        val a = open(1)
+        assertEquals(NativePlayerActivity::class.java.name, next(a))
+        assertTrue(a.isFinishing)
+    }
+}
