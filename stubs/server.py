@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the app's JSON API (the server behind ru.mirelia.tv.Api), for local runs and tests.
 
-python3 stubs/server.py --port N [--offer-version CODE] [--tg-ttl SECONDS]
+python3 stubs/server.py --port N [--offer-version CODE]
 Binds 127.0.0.1 (port 0 takes a free one); the first line of output is "port N".
 Titles come from titles.json beside it; accounts, sessions, lists, progress and promo codes live
 in memory. Seeded account: partner / partner123 (role "partner", no subscription).
@@ -717,12 +717,11 @@ def main():
     ap = argparse.ArgumentParser(description="Stand-in for the app's API")
     ap.add_argument("--port", type=int, default=0)
     ap.add_argument("--offer-version", type=int, default=106, help="versionCode that /api/app/version offers")
-    ap.add_argument("--tg-ttl", type=int, default=300, help="seconds a Telegram sign-in link stays valid")
     a = ap.parse_args()
     ThreadingHTTPServer.request_queue_size, ThreadingHTTPServer.daemon_threads = 64, True
     srv = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
     port = srv.server_address[1]
-    CFG.update(base=f"http://127.0.0.1:{port}", version=a.offer_version, ttl=a.tg_ttl)
+    CFG.update(base=f"http://127.0.0.1:{port}", version=a.offer_version)
     print(f"port {port}", flush=True)
     try:
         srv.serve_forever()
