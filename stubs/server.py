@@ -352,6 +352,15 @@ def num(x, default=None):
         return default
 
 
+def target(r, tid, args):
+    """The title and episode a stream call names (args: its query or body), or its error answer."""
+    t, err = access(r, tid)
+    if err:
+        return None, None, err
+    ep = pick(t, r.user, num(args.get("s")), num(args.get("e")))
+    return t, ep, None if ep else (404, {"ok": False, "error": "not_found"})
+
+
 @route("GET", r"/api/app/watch/(\d+)")
 def watch(r, tid):
     t, err = access(r, tid)
@@ -360,12 +369,9 @@ def watch(r, tid):
 
 @route("GET", r"/api/app/stream/(\d+)")
 def stream(r, tid):
-    t, err = access(r, tid)
+    t, ep, err = target(r, tid, r.q)
     if err:
         return err
-    ep = pick(t, r.user, num(r.q.get("s")), num(r.q.get("e")))
-    if not ep:
-        return 404, {"ok": False, "error": "not_found"}
     st, v = stream_of(t, ep, num(r.q.get("v"), 0))
     p = r.user["prog"].get(t["id"])
     pos = p["eps"].get(f"{ep[0]}-{ep[1]}", [0, 0]) if p else [0, 0]
@@ -381,12 +387,9 @@ def stream(r, tid):
 
 @route("POST", r"/api/app/stream/(\d+)/resolve")
 def resolve(r, tid):
-    t, err = access(r, tid)
+    t, ep, err = target(r, tid, r.body)
     if err:
         return err
-    ep = pick(t, r.user, num(r.body.get("s")), num(r.body.get("e")))
-    if not ep:
-        return 404, {"ok": False, "error": "not_found"}
     return dict(stream_of(t, ep, num(r.body.get("v"), 0))[0], ok=True)
 
 
