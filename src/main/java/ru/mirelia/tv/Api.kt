@@ -508,9 +508,9 @@ object Api {
             .put("title", item.title)
             .put("poster", (item.poster ?: "").removePrefix(BASE))
             .put("vote", item.rating ?: JSONObject.NULL)
-        val (_, j) = post("/api/library", body)
-        // A missing "in" reads as false; only exceptions give null.
-        j.optBoolean("in")
+        val (code, j) = post("/api/library", body)
+        // A 401 (signed out) and exceptions give null; otherwise a missing "in" reads as false.
+        if (code == 401) null else j.optBoolean("in")
     } catch (e: Exception) { null }
 
     /** Информация о последней версии приложения. */

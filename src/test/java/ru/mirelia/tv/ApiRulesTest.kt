@@ -106,6 +106,14 @@ class ApiRulesTest {
         }
     }
 
+    /** J6/J18 library toggle: signed out gives null (401); signed in gives true, then false. */
+    @Test fun libraryToggle() = runBlocking {
+        val card = CardItem(1, "movie", null, "Т", null, null, null, null, null, null)
+        assertNull(Api.toggleLibrary("favorite", card))
+        Stand.signUp()
+        assertEquals(listOf(true, false), List(2) { Api.toggleLibrary("favorite", card) })
+    }
+
     /** J16 genres: empty slugs and zero or missing counts are dropped; the name falls back to the slug. */
     @Test fun genres() = scriptedServer({
         200 to """{"genres":[{"slug":"a","name":"А","cnt":2},{"slug":"","name":"Пусто","cnt":3},{"slug":"z","cnt":0},
