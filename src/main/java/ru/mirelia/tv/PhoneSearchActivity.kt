@@ -85,6 +85,7 @@ class PhoneSearchActivity : BaseActivity() {
         val q = query.trim()
         // Queries shorter than two characters after trimming, such as " a ", start nothing.
         if (q.length < 2) return
+        pending?.let { h.removeCallbacks(it) }
         val mySeq = ++seq
         findViewById<View>(R.id.progress).visibility = View.VISIBLE
         lifecycleScope.launch {
@@ -96,11 +97,11 @@ class PhoneSearchActivity : BaseActivity() {
                 // Пустой результат — один тихий повтор через 3,5 с.
                 val willRetry = res.isEmpty() && retriedFor != q
                 // retriedFor holds only the last retried query, so a second empty answer for it
-                // shows the final message; the retry goes back through runSearch and loses to any
-                // newer search.
+                // shows the final message; the retry is posted as pending, so the next edit, submit
+                // or search removes it.
                 if (willRetry) {
                     retriedFor = q
-                    h.postDelayed({ runSearch(q) }, 3500)
+                    pending = Runnable { runSearch(q) }.also { h.postDelayed(it, 3500) }
                 }
                 findViewById<TextView>(R.id.empty).apply {
                     visibility = if (res.isNotEmpty()) View.GONE else View.VISIBLE

@@ -154,6 +154,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         val q = query.trim()
         // Queries shorter than 2 characters after trimming never hit the network.
         if (q.length < 2) { loading(false); return }
+        pending?.let { handler.removeCallbacks(it) }
         // A cache hit does not change seq.
         resultCache[q]?.let {         // мгновенно из кэша, без сети
             show(q, it); loading(false); return
@@ -183,9 +184,9 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                     emptyRetries[q] = tries + 1
                     loading(true, "Ищу «$q» на источнике…")
                     show(q, emptyList(), "Ищу «$q» на источнике…")
-                    // The retry re-enters runSearch, which rechecks the view and takes a new seq.
-                    // The callback is cleared by removeCallbacksAndMessages in onDestroyView.
-                    handler.postDelayed({ runSearch(q) }, 3000)
+                    // The retry is posted as pending, so the next edit, submit or search removes
+                    // it; onDestroyView clears it too.
+                    pending = Runnable { runSearch(q) }.also { handler.postDelayed(it, 3000) }
                     return@launch
                 }
                 loading(false); show(q, emptyList(), "Ничего не найдено: «$q»")

@@ -113,6 +113,30 @@ class PhoneTest {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.empty).visibility)
     }
 
+    /** J17 search retry: a newer query's results outlast the older empty query's retry, which never runs. */
+    @Test
+    fun searchRetryYields() {
+        Stand.use()
+        val asked = java.util.concurrent.CopyOnWriteArrayList<String>()
+        scriptedServer({ x ->
+            val w = x.requestURI.query.removePrefix("q=").also { asked += it }
+            200 to if (w == "Север") """{"items":[{"id":1,"title":"Северный ветер"}]}""" else """{"items":[]}"""
+        }) {
+            val a = open(PhoneSearchActivity::class.java)
+            val q = a.findViewById<EditText>(R.id.query)
+            q.setText("Севр")
+            clock(500)
+            Stand.waitFor("retry") { text(a, R.id.empty) == "Ищу «Севр» на источнике…" }
+            q.setText("Север")
+            clock(500)
+            Stand.waitFor("results") { items(a).isNotEmpty() }
+            clock(3500)
+            runCatching { Stand.waitFor(ms = 1000) { asked.size > 2 } }
+            assertEquals(listOf("Северный ветер"), items(a).map { it.title })
+            assertEquals(listOf("Севр", "Север") to View.GONE, asked to a.findViewById<View>(R.id.empty).visibility)
+        }
+    }
+
     /** J18 Phone details: facts, Watch starts the player, Favourite and Watch later toggle. */
     @Test
     fun details() {
