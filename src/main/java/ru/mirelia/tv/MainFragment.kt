@@ -323,7 +323,9 @@ class MainFragment : BrowseSupportFragment() {
         // Rows with no items are dropped and never enter rowsByKey, so a "more:" action for their
         // key does nothing.
         val shelves = home.rows.mapNotNull { r ->
-            if (r.items.isEmpty()) null else { rowsByKey[r.key] = r; Shelf(r.title, ArrayList(r.items)) }
+            if (r.items.isEmpty()) null else { rowsByKey[r.key] = r; Shelf(r.title, ArrayList<Any>(r.items).apply {
+                if (r.moreType != null || r.moreSort != null || r.moreCategory != null) add(ActionItem("more:${r.key}", "Все"))
+            }) }
         }
         shelvesAdapter.setShelves(shelves)
         shelvesAdapter.setHeroes(home.heroes)
