@@ -15,7 +15,7 @@ class App : Application() {
         val sw = StringWriter()
         e.printStackTrace(PrintWriter(sw))
         getSharedPreferences("crash", MODE_PRIVATE).edit()
-          .putString("trace", sw.toString().take(6000)).apply()
+          .putString("trace", sw.toString().take(6000)).commit()
       } catch (_: Throwable) {}
       // Chains to the previously installed handler; exit code 10 is used only when there was none.
       prev?.uncaughtException(t, e) ?: System.exit(10)

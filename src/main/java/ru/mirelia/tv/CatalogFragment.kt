@@ -222,6 +222,7 @@ class CatalogFragment : Fragment() {
         loading = true
         loadUi(true)
         viewLifecycleOwner.lifecycleScope.launch {
+            var failed = false
             try {
                 val (cards, total) = Api.catalog(type, genre, null, sort, p, category)
                 totalPages = total
@@ -232,6 +233,7 @@ class CatalogFragment : Fragment() {
                 gridView?.scrollToPosition(0)
                 itemsAdapter.setItems(withChrome(cards))
             } catch (e: Exception) {
+                failed = true
                 // The toast shows only when nothing has loaded yet. A failed later load keeps the
                 // current grid without a message.
                 if (cardCount == 0)
@@ -248,9 +250,9 @@ class CatalogFragment : Fragment() {
                 else {
                     // The grid is un-dimmed only when no other page is queued.
                     dimGrid(false)
-                    // Loads chain until needMore is false. The bar is hidden only at the end, so
-                    // it stays up across the whole chain.
-                    if (needMore()) loadMore() else loadUi(false)
+                    // Loads chain until needMore is false or a load fails. The bar is hidden only
+                    // at the end, so it stays up across the whole chain.
+                    if (!failed && needMore()) loadMore() else loadUi(false)
                 }
             }
         }
@@ -262,6 +264,7 @@ class CatalogFragment : Fragment() {
         loading = true
         loadUi(true)
         viewLifecycleOwner.lifecycleScope.launch {
+            var failed = false
             try {
                 val (cards, total) = Api.catalog(type, genre, null, sort, page, category)
                 totalPages = total
@@ -272,6 +275,7 @@ class CatalogFragment : Fragment() {
                 if (itemsAdapter.lastItem() is PageNav) itemsAdapter.removeLast()
                 itemsAdapter.addAll(cards)
             } catch (e: Exception) {
+                failed = true
                 if (cardCount == 0)
                     Toast.makeText(requireContext(), R.string.error_network, Toast.LENGTH_LONG).show()
             } finally {
@@ -284,7 +288,7 @@ class CatalogFragment : Fragment() {
                 if (pv != null) loadView(pv)
                 else {
                     dimGrid(false)
-                    if (needMore()) loadMore() else loadUi(false)
+                    if (!failed && needMore()) loadMore() else loadUi(false)
                 }
             }
         }

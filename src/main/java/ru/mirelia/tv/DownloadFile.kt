@@ -5,6 +5,7 @@ import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.util.concurrent.atomic.AtomicLong
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -80,7 +81,7 @@ internal suspend fun downloadFile(dest: File, url: String, onProgress: ((Long, L
             }
             // итог проверяется только по размеру файла
             dest.length() == total
-        } catch (_: Exception) { false }
+        } catch (e: CancellationException) { throw e } catch (_: Exception) { false }
     } ?: false
 
     if (!ok) {

@@ -15,23 +15,26 @@ class MainActivity : BaseActivity() {
 
         // Показываем крашлог прошлого запуска, если он сохранён
         val crash = getSharedPreferences("crash", MODE_PRIVATE).getString("trace", null)
-        if (crash != null) {
+        val dialog = if (crash != null) {
             // Removed before the dialog, so each trace is shown only once.
             getSharedPreferences("crash", MODE_PRIVATE).edit().remove("trace").apply()
             AlertDialog.Builder(this)
                 .setTitle("Приложение падало — пришли это разработчику")
                 .setMessage(crash.take(2500))
                 .setPositiveButton("Ок", null).show()
-        }
+        } else null
 
         // Runs before the branch, so it runs on both the phone and TV paths.
         Api.init(this)
 
-        // Не TV — уходим на телефонный UI.
+        // Не TV — уходим на телефонный UI; показанный крашлог сперва закрывают.
         if (!ProfileActivity.isTv(this)) {
-            startActivity(Intent(this, PhoneMainActivity::class.java))
-            // finish drops this activity so Back does not return to it.
-            finish()
+            val toPhone = {
+                startActivity(Intent(this, PhoneMainActivity::class.java))
+                // finish drops this activity so Back does not return to it.
+                finish()
+            }
+            if (dialog != null) dialog.setOnDismissListener { toPhone() } else toPhone()
             return
         }
         setContentView(R.layout.activity_main)

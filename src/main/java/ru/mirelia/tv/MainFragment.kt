@@ -86,11 +86,12 @@ class MainFragment : BrowseSupportFragment() {
                     if (sidebar != null && !sidebar.hasFocus()) {
                         sidebar.findViewById<View>(R.id.navSearch)?.requestFocus()
                     } else {
-                        // Disable this callback before re-dispatching. Otherwise the dispatcher
+                        // Disable this callback while re-dispatching. Otherwise the dispatcher
                         // would call this same callback again and Back would never reach the
-                        // system.
+                        // system; it is enabled again for when the activity comes back.
                         isEnabled = false
                         activity?.onBackPressedDispatcher?.onBackPressed()
+                        isEnabled = true
                     }
                 }
             })

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
+import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
@@ -65,6 +66,7 @@ class PhoneGenresActivity : BaseActivity() {
                         genre = r.genre, category = r.category))
                 }
             } catch (_: Exception) {
+                Toast.makeText(this@PhoneGenresActivity, R.string.error_network, Toast.LENGTH_LONG).show()
             } finally { findViewById<android.widget.ProgressBar>(R.id.progress).visibility = View.GONE
                 LoaderOverlay.hide(this@PhoneGenresActivity) }
         }

@@ -108,9 +108,14 @@ class PhoneSearchActivity : BaseActivity() {
                     text = if (willRetry) "Ищу «$q» на источнике…" else "Ничего не найдено: «$q»"
                 }
             } catch (_: Exception) {
-                // ошибки молча игнорируются
+                // Ошибка новейшего поиска: сетку очищаем и пишем о ней.
+                if (mySeq == seq) {
+                    adapter.setAll(emptyList())
+                    findViewById<TextView>(R.id.empty).apply { visibility = View.VISIBLE; setText(R.string.error_network) }
+                }
             } finally {
-                findViewById<View>(R.id.progress).visibility = View.GONE
+                // Only the newest search hides the progress; a stale one leaves it to that search.
+                if (mySeq == seq) findViewById<View>(R.id.progress).visibility = View.GONE
             }
         }
     }

@@ -365,8 +365,10 @@ class PlayerActivity : BaseActivity() {
         val target: View = fsView ?: web
         val down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)
         target.dispatchTouchEvent(down)
+        down.recycle()
         val up = MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0)
         target.dispatchTouchEvent(up)
+        up.recycle()
     }
 
     private fun tapCenter() {
@@ -392,12 +394,11 @@ class PlayerActivity : BaseActivity() {
                 tipShown = true
                 Toast.makeText(this, "Курсор: стрелки — движение, OK — клик", Toast.LENGTH_LONG).show()
             }
-        }
+        } else cursor.animate().cancel()
         // зажим стрелки ускоряет: первый шаг 46px, дальше до 240px
         val step = (46f + repeat * 34f).coerceAtMost(240f)
         cx = (cx + dx * step).coerceIn(0f, (web.width - 24f).coerceAtLeast(0f))
         cy = (cy + dy * step).coerceIn(0f, (web.height - 24f).coerceAtLeast(0f))
-        cursor.animate().cancel()
         cursor.x = cx
         cursor.y = cy
         cursor.removeCallbacks(hideCursor)

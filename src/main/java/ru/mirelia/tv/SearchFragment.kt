@@ -191,7 +191,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                 }
                 loading(false); show(q, emptyList(), "Ничего не найдено: «$q»")
             } catch (_: Exception) {
-                loading(false)
+                if (mySeq == seq) { loading(false); show(q, emptyList(), getString(R.string.error_network)) }
             }
         }
     }

@@ -129,9 +129,9 @@ class ShelvesAdapter(private val onClick: (Any?) -> Unit) :
                             if (cur >= 0) grid.smoothScrollToPosition((cur + 1) % count)
                         }
                     }
-                    // Reposts only while attached. A tick that finds the row detached ends
-                    // autoplay for this holder, since only init starts it.
-                    if (grid.isAttachedToWindow) grid.postDelayed(this, 5500)
+                    // Reposts on every tick: a detached row keeps it queued until it is
+                    // attached again, so autoplay resumes when the row scrolls back.
+                    grid.postDelayed(this, 5500)
                 }
             }
             grid.postDelayed(tick, 5500)

@@ -1,5 +1,8 @@
 package ru.mirelia.tv
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -11,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
@@ -47,6 +52,24 @@ class DownloadTest {
         seen.clear(); dest.writeText("old")
         assertFalse(fetch("gone"))
         assertEquals(listOf("bytes=0-0") to "old", seen to dest.readText())
+    }
+
+    /** J2 a download cancelled during its parts ends there: no plain GET follows. */
+    @Test fun cancel() {
+        val gate = CountDownLatch(1)
+        scriptedServer({ x ->
+            val r = x.requestHeaders.getFirst("Range").also { seen += it ?: "all" }
+            if (r != "bytes=0-0") gate.await(5, TimeUnit.SECONDS)
+            x.responseHeaders.add("Content-Range", "bytes 0-0/${data.size}")
+            206 to "x"
+        }) { base ->
+            runBlocking {
+                val job = launch(Dispatchers.IO) { downloadFile(dest, "$base/f.apk", null) }
+                while (seen.size < 2) delay(10)
+                job.cancel(); gate.countDown(); job.join()
+            }
+        }
+        assertFalse(seen.toString(), "all" in seen)
     }
 
     /** J2 update download falls back to one plain GET when the server ignores Range, on the probe or on the parts. */

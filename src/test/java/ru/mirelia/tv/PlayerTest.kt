@@ -1,6 +1,9 @@
 package ru.mirelia.tv
 
 import android.app.Activity
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -40,5 +44,15 @@ class PlayerTest {
         val a = open(1)
         assertEquals(NativePlayerActivity::class.java.name, next(a))
         assertTrue(a.isFinishing)
+    }
+
+    /** J8 remote keys: an arrow first shows the cursor, and it fades in to full. */
+    @Test fun cursor() {
+        Stand.use()
+        val a = open(1)
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val c = a.findViewById<View>(R.id.cursor)
+        assertEquals(View.VISIBLE to 1f, c.visibility to c.alpha)
     }
 }

@@ -1,7 +1,10 @@
 package ru.mirelia.tv
 
+import android.app.AlertDialog
 import android.content.Context
+import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -16,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    /** J1 Start: the stored crash trace is shown once; a phone goes to PhoneMainActivity, a TV shows the TV home. */
+    /** J1 Start: the stored crash trace is shown once (on a phone before it goes to PhoneMainActivity); a TV shows the TV home. */
     @Test @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
     fun start() {
         Stand.use()
@@ -27,6 +30,10 @@ class StartTest {
         assertTrue(d.isShowing)
         assertEquals("IllegalStateException: boom", shadowOf(d).message.toString())
         assertNull(crash.getString("trace", null))
+        assertNull(shadowOf(phone).peekNextStartedActivity())
+        assertFalse(phone.isFinishing)
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(PhoneMainActivity::class.java.name, shadowOf(phone).nextStartedActivity.component!!.className)
         assertTrue(phone.isFinishing)
         RuntimeEnvironment.setQualifiers("sw600dp-w1024dp-h600dp-land-television-hdpi")

@@ -7,18 +7,21 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "sw600dp-w1024dp-h600dp-land-television-hdpi")
 class TvCategoryTest {
-    /** J4 TV category: a sidebar entry shows the sort bar and cards; sort and page reload from the stand-in; Back closes it. */
+    /** J4 TV category: a sidebar entry shows the sort bar and cards; sort and page reload from the stand-in; Back closes it, also after a Back from the sidebar. */
     @Test
     fun category() {
         Stand.use()
@@ -44,5 +47,27 @@ class TvCategoryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.GONE, a.findViewById<View>(R.id.catHost).visibility)
         assertNull(a.findViewById<View>(R.id.catalogGrid))
+        assertTrue(a.findViewById<View>(R.id.navSearch).requestFocus())
+        a.onBackPressedDispatcher.onBackPressed()
+        a.findViewById<View>(R.id.navMovies).performClick()
+        shows("page=1")
+        a.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.GONE, a.findViewById<View>(R.id.catHost).visibility)
+    }
+
+    /** J4 catalog: a first load that fails shows the error once and ends, with no further pages asked for. */
+    @Test
+    fun failedLoad() {
+        val base = Stand.use()
+        System.setProperty("mirelia.base", "http://127.0.0.1:1")
+        try {
+            val i = CatalogActivity.intent(RuntimeEnvironment.getApplication(), "Фильмы", type = "movie")
+            val a = Robolectric.buildActivity(CatalogActivity::class.java, i).setup().get()
+            Stand.waitFor("the load to end") { a.findViewById<View>(R.id.catLoadBar).visibility == View.GONE }
+            assertEquals("Нет связи с сервером" to 1, ShadowToast.getTextOfLatestToast() to ShadowToast.shownToastCount())
+        } finally {
+            System.setProperty("mirelia.base", base)
+        }
     }
 }
