@@ -89,6 +89,3 @@ fun View.premiumFocus(scale: Float = 1.08f) {
             .setDuration(170L).setInterpolator(DecelerateInterpolator()).start()
     }
 }
-
-@JvmName("premiumFocusOf")
-fun premiumFocus(view: View, scale: Float = 1.08f) = view.premiumFocus(scale)

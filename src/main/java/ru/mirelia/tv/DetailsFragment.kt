@@ -201,7 +201,7 @@ class DetailsFragment : DetailsSupportFragment() {
     class ActorPresenter : Presenter() {
         override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_actor, parent, false)
-            premiumFocus(v, 1.10f)
+            v.premiumFocus(1.10f)
             return VH(v)
         }
         override fun onBindViewHolder(vh: ViewHolder, item: Any) {

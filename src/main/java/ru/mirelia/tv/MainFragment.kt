@@ -124,7 +124,7 @@ class MainFragment : BrowseSupportFragment() {
         homeEmpty = content.findViewById(R.id.homeEmpty)
         emptyWrap = content.findViewById(R.id.homeEmptyWrap)
         content.findViewById<View>(R.id.homeRetry)?.let { retry ->
-            premiumFocus(retry, 1.08f)
+            retry.premiumFocus(1.08f)
             retry.setOnClickListener { load() }
         }
         shelvesView?.let { rv ->

@@ -46,7 +46,7 @@ class PhoneCatalogActivity : BaseActivity() {
 
         val grid = findViewById<RecyclerView>(R.id.grid)
         grid.layoutManager = GridLayoutManager(this, 3)
-        adapter.setOnClick { c -> startActivity(PhoneDetailsActivity.intent(this, c.id)) }
+        adapter.onClick = { c -> startActivity(PhoneDetailsActivity.intent(this, c.id)) }
         grid.adapter = adapter
         grid.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {

@@ -109,7 +109,7 @@ class PhoneDetailsActivity : BaseActivity() {
             findViewById<TextView>(R.id.similarTitle).visibility = View.VISIBLE
             val pa = PosterAdapter()
             // Each tap opens another details screen on top of this one.
-            pa.setOnClick { c -> startActivity(PhoneDetailsActivity.intent(this, c.id)) }
+            pa.onClick = { c -> startActivity(PhoneDetailsActivity.intent(this, c.id)) }
             pa.setAll(d.similar)
             findViewById<RecyclerView>(R.id.similar).adapter = pa
         }

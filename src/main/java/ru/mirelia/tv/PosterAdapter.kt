@@ -23,7 +23,6 @@ class PosterAdapter : RecyclerView.Adapter<PosterAdapter.VH>() {
      */
     val items = ArrayList<CardItem>()
     var onClick: (CardItem) -> Unit = {}
-    @JvmName("setOnClickCallback") fun setOnClick(f: (CardItem) -> Unit) { onClick = f }
     /** Долгое нажатие: получает карточку и её позицию. */
     var onLongClick: ((CardItem, Int) -> Unit)? = null
 

@@ -91,7 +91,7 @@ class ShelfItemsAdapter(private val onClick: (Any) -> Unit) :
         private val count = v.findViewById<TextView>(R.id.count)
         private var bound: Any? = null
         init {
-            premiumFocus(v, 1.05f)
+            v.premiumFocus(1.05f)
             // The click uses the item from the latest bind. A click before any bind does nothing.
             v.setOnClickListener { bound?.let(onClick) }
         }
@@ -128,7 +128,7 @@ class ShelfItemsAdapter(private val onClick: (Any) -> Unit) :
         private val progress = v.findViewById<ProgressBar>(R.id.progress)
         private var bound: Any? = null
         init {
-            premiumFocus(v)
+            v.premiumFocus()
             v.setOnClickListener { bound?.let(onClick) }
         }
         fun bind(t: CardItem) {
@@ -198,7 +198,7 @@ class ShelfItemsAdapter(private val onClick: (Any) -> Unit) :
                     setBackgroundResource(if (current) R.drawable.pg_chip_cur else R.drawable.pg_chip)
                 }
                 if (target != null) {
-                    premiumFocus(tv, 1.08f)
+                    tv.premiumFocus(1.08f)
                     // A page click is reported through the shared onClick as an ActionItem whose
                     // key is "page:N".
                     tv.setOnClickListener { onClick(ActionItem("page:$target", text)) }
@@ -245,7 +245,7 @@ class ShelfItemsAdapter(private val onClick: (Any) -> Unit) :
                     setTextColor(if (cur) 0xFFFFFFFF.toInt() else 0xFFE6E9F0.toInt())
                     setBackgroundResource(if (cur) R.drawable.pg_chip_cur else R.drawable.pg_chip)
                 }
-                premiumFocus(tv, 1.08f)
+                tv.premiumFocus(1.08f)
                 // Sort choice is reported as an ActionItem keyed "sort:<key>". The current chip is
                 // the one whose key equals bar.current.
                 tv.setOnClickListener { onClick(ActionItem("sort:${opt.key}", opt.label)) }

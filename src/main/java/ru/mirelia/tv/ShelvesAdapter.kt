@@ -71,7 +71,7 @@ class ShelvesAdapter(private val onClick: (Any?) -> Unit) :
         /**
          * A click before the first bind reports nothing, since bound is still null.
          */
-        init { premiumFocus(v, 1.02f); v.setOnClickListener { bound?.let(onClick) } }
+        init { v.premiumFocus(1.02f); v.setOnClickListener { bound?.let(onClick) } }
 
         fun bind(t: CardItem) {
             bound = t
