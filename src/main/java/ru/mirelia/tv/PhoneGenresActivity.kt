@@ -21,7 +21,7 @@ class PhoneGenresActivity : BaseActivity() {
         LoaderOverlay.attach(this)
         Api.init(this)
         findViewById<android.widget.ImageButton>(R.id.btnBack).setOnClickListener { finish() }
-        PhoneNav.bind(this, 2)
+        PhoneNav.bind(this, PhoneNav.TAB_GENRES)
         PhoneNav.bindSearchBar(this)
         val list = findViewById<android.widget.ListView>(R.id.list)
         lifecycleScope.launch {

@@ -47,7 +47,7 @@ class PhoneSearchActivity : BaseActivity() {
         Api.init(this)
 
         findViewById<ImageButton>(R.id.btnBack).setOnClickListener { finish() }
-        PhoneNav.bind(this, 3)
+        PhoneNav.bind(this, PhoneNav.TAB_SEARCH)
 
         val grid = findViewById<RecyclerView>(R.id.grid)
         grid.layoutManager = GridLayoutManager(this, 3)

@@ -12,6 +12,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -218,7 +219,7 @@ class PlayerActivity : BaseActivity() {
                 fsCallback = callback
                 view.setBackgroundColor(Color.BLACK)
                 setImmersive()
-                fsContainer.addView(view, ViewGroup.LayoutParams(-1, -1))
+                fsContainer.addView(view, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 fsContainer.visibility = View.VISIBLE
             }
             override fun onHideCustomView() { hideFullscreen() }

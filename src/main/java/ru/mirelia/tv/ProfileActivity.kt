@@ -55,7 +55,7 @@ class ProfileActivity : BaseActivity() {
         findViewById<Button?>(R.id.btnPartner)?.setOnClickListener {
             startActivity(Intent(this, PartnerActivity::class.java))
         }
-        PhoneNav.bind(this, 4)
+        PhoneNav.bind(this, PhoneNav.TAB_ACCOUNT)
     }
 
     private fun toast(t: String) = Toast.makeText(this, t, Toast.LENGTH_LONG).show()
