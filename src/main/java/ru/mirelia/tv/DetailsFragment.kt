@@ -157,7 +157,7 @@ class DetailsFragment : DetailsSupportFragment() {
         when (a.id) {
             // Titles without a player only show a toast instead of opening playback.
             ACTION_WATCH -> if (d.hasPlayer) startActivity(PlayerActivity.intent(requireContext(), d.card.id))
-                            else android.widget.Toast.makeText(requireContext(), R.string.not_released, android.widget.Toast.LENGTH_SHORT).show()
+                            else Toast.makeText(requireContext(), R.string.not_released, Toast.LENGTH_SHORT).show()
             ACTION_FAV -> toggle("favorite", actFav, R.drawable.ic_nav_heart, R.string.favorite_del, R.string.favorite_add, { d.inFav = it })
             ACTION_LIST -> toggle("watchlist", actList, R.drawable.ic_nav_bookmark, R.string.watchlist_del, R.string.watchlist_add, { d.inList = it })
         }

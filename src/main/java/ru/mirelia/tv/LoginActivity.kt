@@ -65,7 +65,7 @@ class LoginActivity : BaseActivity() {
                 val show = edit.transformationMethod != null
                 edit.transformationMethod =
                     if (show) null else PasswordTransformationMethod.getInstance()
-                (it as ImageView).setImageResource(
+                eye.setImageResource(
                     if (show) R.drawable.ic_eye_off else R.drawable.ic_eye
                 )
                 // Swapping the transformation moves the cursor, so this puts it back at the end of

@@ -31,7 +31,7 @@ class PhoneCatalogActivity : BaseActivity() {
             startActivity(Intent(this, MainActivity::class.java)); finish(); return
         }
         setContentView(R.layout.activity_phone_catalog)
-        ru.mirelia.tv.LoaderOverlay.attach(this)
+        LoaderOverlay.attach(this)
         Api.init(this)
 
         findViewById<ImageButton>(R.id.btnBack).setOnClickListener { finish() }
@@ -81,7 +81,7 @@ class PhoneCatalogActivity : BaseActivity() {
                 // Reset in finally so a failure doesn't block further loads.
                 loading = false
                 findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
-                ru.mirelia.tv.LoaderOverlay.hide(this@PhoneCatalogActivity)
+                LoaderOverlay.hide(this@PhoneCatalogActivity)
             }
         }
     }

@@ -251,8 +251,7 @@ class PlayerActivity : BaseActivity() {
         lifecycleScope.launch {
             when (val r = Api.watch(titleId)) {
                 is WatchResult.Ok -> {
-                    val urlHost = Uri.parse(r.url).host
-                    playerHost = urlHost ?: ""
+                    playerHost = Uri.parse(r.url).host ?: ""
                     web.loadUrl(r.url, mapOf("Referer" to "https://streaming.example/"))
                 }
                 is WatchResult.AuthRequired -> {

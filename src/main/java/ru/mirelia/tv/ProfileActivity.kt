@@ -186,8 +186,7 @@ class ProfileActivity : BaseActivity() {
                 // Devices and pin history are fetched one after the other, after the profile. Any
                 // exception skips the remaining steps, shows one network toast and leaves earlier
                 // fields as already set.
-                val devices = Api.devices()
-                bindDevices(devices)
+                bindDevices(Api.devices())
                 bindPins(Api.pinHistory())
             } catch (e: Exception) {
                 Toast.makeText(this@ProfileActivity, R.string.error_network, Toast.LENGTH_SHORT).show()

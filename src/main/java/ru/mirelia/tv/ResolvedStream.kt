@@ -1,7 +1,5 @@
 package ru.mirelia.tv
 
-import kotlin.Pair
-
 /** Результат разрешения фильма/серии для плеера. */
 data class ResolvedStream(
     val file: String,
