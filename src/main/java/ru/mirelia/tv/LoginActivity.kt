@@ -121,8 +121,8 @@ class LoginActivity : BaseActivity() {
                 val start = Api.tgNew()
                 // The flag is cleared here so that a later tap can retry.
                 if (start == null) { tgPolling = false; showError("Telegram-вход временно недоступен"); return@launch }
-                val (sid, link) = start
-                qr?.load(Api.tgQrUrl(sid))
+                val (nonce, link) = start
+                qr?.load(Api.tgQrUrl(nonce))
                 panel.visibility = View.VISIBLE
                 hint?.requestFocus()
                 // сразу же открываем ссылку
@@ -131,7 +131,7 @@ class LoginActivity : BaseActivity() {
                 repeat(150) { // ~5 мин
                     delay(2000)
                     // A null poll result skips only this round, and polling goes on.
-                    val r = Api.tgPoll(sid) ?: return@repeat
+                    val r = Api.tgPoll(nonce) ?: return@repeat
                     when (r.optString("state")) {
                         "expired" -> { tgPolling = false; doTgLogin(); return@launch }
                         "conflict" -> { tgPolling = false; showError(r.optString("msg", "Этот Telegram уже привязан")); return@launch }
