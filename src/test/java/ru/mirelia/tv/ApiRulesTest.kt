@@ -35,7 +35,7 @@ private fun unreachable() = System.setProperty("mirelia.base", "http://127.0.0.1
 class ApiRulesTest {
     @Before fun use() { Stand.use() }
 
-    /** J10 sign-in: device limit only on 428 with that error, else the message or the status; no connection. */
+    /** Sign-in: device limit only on 428 with that error, else the message or the status; no connection. */
     @Test fun loginOutcomes() {
         val limit = """{"error":"device_limit","devices":[{"sid":"s","device":"TV","created_at":7}]}"""
         scriptedServer({ x ->
@@ -56,7 +56,7 @@ class ApiRulesTest {
         }
     }
 
-    /** J10/J12 device lists: login's device limit reads created_at, devices() reads createdAt. */
+    /** Device lists: login's device limit reads created_at, devices() reads createdAt. */
     @Test fun deviceDates() = runBlocking {
         val name = Stand.signUp()
         val t0 = System.currentTimeMillis()
@@ -70,7 +70,7 @@ class ApiRulesTest {
         assertTrue(devs.size == 3 && devs.count { it.current } == 1 && devs.all { it.createdAt >= t0 })
     }
 
-    /** J8 watch outcomes in order: ok, no_player, auth, subscription, error; no connection. */
+    /** Watch outcomes in order: ok, no_player, auth, subscription, error; no connection. */
     @Test fun watchOrder() {
         val answers = listOf(200 to """{"ok":true,"url":"u","error":"no_player"}""", 401 to """{"error":"no_player"}""",
             402 to """{"error":"auth_required"}""", 401 to """{"error":"subscription_required"}""",
@@ -86,7 +86,7 @@ class ApiRulesTest {
         }
     }
 
-    /** J9 stream and resolve give null on ok false, a non-200, a partial answer or no connection. */
+    /** Stream and resolve give null on ok false, a non-200, a partial answer or no connection. */
     @Test fun streamNulls() {
         val ok = """{"ok":true,"tree":{},"stream":{"file":"f"}}"""
         scriptedServer({ x ->
@@ -106,7 +106,7 @@ class ApiRulesTest {
         }
     }
 
-    /** J6/J18 library toggle: signed out gives null (401); signed in gives true, then false. */
+    /** Library toggle: signed out gives null (401); signed in gives true, then false. */
     @Test fun libraryToggle() = runBlocking {
         val card = CardItem(1, "movie", null, "Т", null, null, null, null, null, null)
         assertNull(Api.toggleLibrary("favorite", card))
@@ -114,7 +114,7 @@ class ApiRulesTest {
         assertEquals(listOf(true, false), List(2) { Api.toggleLibrary("favorite", card) })
     }
 
-    /** J16 genres: empty slugs and zero or missing counts are dropped; the name falls back to the slug. */
+    /** Genres: empty slugs and zero or missing counts are dropped; the name falls back to the slug. */
     @Test fun genres() = scriptedServer({
         200 to """{"genres":[{"slug":"a","name":"А","cnt":2},{"slug":"","name":"Пусто","cnt":3},{"slug":"z","cnt":0},
             {"slug":"m"},{"slug":"b","cnt":1}],"categories":[{"slug":"c","cnt":-1},{"slug":"d","name":"Д","cnt":4}]}"""
@@ -123,7 +123,7 @@ class ApiRulesTest {
             runBlocking { Api.genres() })
     }
 
-    /** J4/J15 catalog query: page always, filters only when set; totalPages defaults to 1. */
+    /** Catalog query: page always, filters only when set; totalPages defaults to 1. */
     @Test fun catalogQuery() {
         val seen = mutableListOf<String>()
         val got = scriptedServer({ seen += it.requestURI.toString(); 200 to """{"items":[{"id":4}]}""" }) {
@@ -134,14 +134,14 @@ class ApiRulesTest {
             "/api/app/catalog?page=2&type=movie&genre=drama&category=anime&year=2020&sort=new"), seen)
     }
 
-    /** J3/J14 home rows: trending sorts by votes, latest by new; more gives the row's type or category. */
+    /** Home rows: trending sorts by votes, latest by new; more gives the row's type or category. */
     @Test fun homeMapping() {
         val rows = runBlocking { Api.home() }.rows.associate { it.key to listOf(it.moreType, it.moreSort, it.moreCategory) }
         assertEquals(listOf(listOf(null, "votes", null), listOf(null, "new", null), listOf("tv", null, null),
             listOf(null, null, "anime")), listOf("trending", "latest", "tv", "anime").map { rows[it] })
     }
 
-    /** J10/J12 session cookie: stored from Set-Cookie, sent back, cleared on sign-out. */
+    /** Session cookie: stored from Set-Cookie, sent back, cleared on sign-out. */
     @Test fun cookie() {
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("mirelia_session", 0)
         fun sent(): String? {
@@ -159,7 +159,7 @@ class ApiRulesTest {
         assertTrue(Stand.call("GET", "/api/app/me", cookie = c).second.isNull("user"))
     }
 
-    /** J5/J19 card progress and strOrNull (Models.kt). */
+    /** Card progress and strOrNull (Models.kt). */
     @Test fun models() {
         fun p(pos: Int, dur: Int?) = JSONObject().put("id", 1).put("position", pos).put("duration", dur).toCard().progress
         assertEquals(listOf(0.5f, 1f, 0f, 0f, 0f), listOf(p(1800, 3600), p(5000, 3600), p(-5, 3600), p(9, 0), p(9, null)))

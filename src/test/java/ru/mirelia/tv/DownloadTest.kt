@@ -41,7 +41,7 @@ class DownloadTest {
         }
     }) { base -> runBlocking { downloadFile(dest, "$base/f.apk") { d, t -> progress += d to t } } }
 
-    /** J2 update download in eight Range parts after a one-byte probe; a failed probe gives up. */
+    /** Update download in eight Range parts after a one-byte probe; a failed probe gives up. */
     @Test fun parts() {
         assertTrue(fetch("ranged"))
         assertArrayEquals(data, dest.readBytes())
@@ -54,7 +54,7 @@ class DownloadTest {
         assertEquals(listOf("bytes=0-0") to "old", seen to dest.readText())
     }
 
-    /** J2 a download cancelled during its parts ends there: no plain GET follows. */
+    /** A download cancelled during its parts ends there: no plain GET follows. */
     @Test fun cancel() {
         val gate = CountDownLatch(1)
         scriptedServer({ x ->
@@ -72,7 +72,7 @@ class DownloadTest {
         assertFalse(seen.toString(), "all" in seen)
     }
 
-    /** J2 update download falls back to one plain GET when the server ignores Range, on the probe or on the parts. */
+    /** Update download falls back to one plain GET when the server ignores Range, on the probe or on the parts. */
     @Test fun fallback() {
         for ((mode, requests) in listOf("plain" to 2, "probe" to 10)) {
             seen.clear(); progress.clear()

@@ -28,7 +28,7 @@ class LoginTest {
     private fun LoginActivity.error() = findViewById<TextView>(R.id.error).let { if (it.isShown) it.text.toString() else "" }
     private fun me() = runBlocking { Api.me() }.user?.username
 
-    /** J10 Login: errors, sign-in past the device limit, register mode */
+    /** Login: errors, sign-in past the device limit, register mode */
     @Test fun login() {
         Stand.use()
         val name = "l${System.nanoTime()}"
@@ -61,7 +61,7 @@ class LoginTest {
         assertEquals(name + "r", me())
     }
 
-    /** J11 Telegram sign-in: panel, confirmation page, polling signs in */
+    /** Telegram sign-in: panel, confirmation page, polling signs in */
     @Test fun telegram() {
         val base = Stand.use()
         val a = open()

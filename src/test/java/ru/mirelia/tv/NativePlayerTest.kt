@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class NativePlayerTest {
-    /** J9 Native player: resume point, voice and episode change, progress saved. */
+    /** Native player: resume point, voice and episode change, progress saved. */
     @Test fun play() {
         Stand.use()
         Stand.signUp()

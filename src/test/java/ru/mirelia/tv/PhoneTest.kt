@@ -39,7 +39,7 @@ class PhoneTest {
         .let { j -> (0 until j.length()).map { j.getJSONObject(it).getInt("id") } }
     private fun clock(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** J14 Phone home: shelves, "all" opens the row's catalog, a card opens details, the tabs. */
+    /** Phone home: shelves, "all" opens the row's catalog, a card opens details, the tabs. */
     @Test
     fun home() {
         Stand.use()
@@ -64,7 +64,7 @@ class PhoneTest {
             .forEach { (tab, c) -> a.findViewById<View>(tab).performClick(); assertEquals(c.name, next(a).component!!.className) }
     }
 
-    /** J15 Phone catalog: the grid loads the next page on scroll. */
+    /** Phone catalog: the grid loads the next page on scroll. */
     @Test
     fun catalogPages() {
         Stand.use()
@@ -75,7 +75,7 @@ class PhoneTest {
         assertEquals(30, items(a).map { it.id }.toSet().size)
     }
 
-    /** J16 Phone genres: categories and genres with counts; a row opens the filtered catalog. */
+    /** Phone genres: categories and genres with counts; a row opens the filtered catalog. */
     @Test
     fun genres() {
         Stand.use()
@@ -92,7 +92,7 @@ class PhoneTest {
         assertEquals(setOf(8, 9, 24), items(cat).map { it.id }.toSet())
     }
 
-    /** J17 Phone search: results after the debounce; the empty message after one quiet retry. */
+    /** Phone search: results after the debounce; the empty message after one quiet retry. */
     @Test
     fun search() {
         Stand.use()
@@ -113,7 +113,7 @@ class PhoneTest {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.empty).visibility)
     }
 
-    /** J17 search retry: a newer query's results outlast the older empty query's retry, which never runs. */
+    /** Search retry: a newer query's results outlast the older empty query's retry, which never runs. */
     @Test
     fun searchRetryYields() {
         Stand.use()
@@ -137,7 +137,7 @@ class PhoneTest {
         }
     }
 
-    /** J18 Phone details: facts, Watch starts the player, Favourite and Watch later toggle. */
+    /** Phone details: facts, Watch starts the player, Favourite and Watch later toggle. */
     @Test
     fun details() {
         Stand.use(); Stand.signUp()
@@ -160,7 +160,7 @@ class PhoneTest {
         assertEquals(listOf<Int>(), ids("/api/app/library?kind=favorite"))
     }
 
-    /** J19 Phone lists: a long press removes a history entry; Clear empties the history. */
+    /** Phone lists: a long press removes a history entry; Clear empties the history. */
     @Test
     fun history() {
         Stand.use(); Stand.signUp(); Stand.subscribe()

@@ -33,7 +33,7 @@ class PlayerTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
     }
 
-    /** J8 Player: sign-in, subscription, not released, then the native player. */
+    /** Player: sign-in, subscription, not released, then the native player. */
     @Test fun watch() {
         Stand.use()
         assertEquals(LoginActivity::class.java.name, next(open(1)))
@@ -46,7 +46,7 @@ class PlayerTest {
         assertTrue(a.isFinishing)
     }
 
-    /** J8 remote keys: an arrow first shows the cursor, and it fades in to full. */
+    /** Remote keys: an arrow first shows the cursor, and it fades in to full. */
     @Test fun cursor() {
         Stand.use()
         val a = open(1)

@@ -20,7 +20,7 @@ class ProfileTest {
     private fun LinearLayout.rows() = (0 until childCount).map(::getChildAt)
     private fun View.txt(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** J12 Profile: user, counts, devices, ending a session, promo code, sign out */
+    /** Profile: user, counts, devices, ending a session, promo code, sign out */
     @Test fun profile() {
         Stand.use()
         val name = Stand.signUp()
@@ -52,7 +52,7 @@ class ProfileTest {
         assertEquals(401, Stand.call("GET", "/api/app/devices", cookie = mine).first)
     }
 
-    /** J13 Partner cabinet: statistics, creating, switching off and deleting codes */
+    /** Partner cabinet: statistics, creating, switching off and deleting codes */
     @Test fun partner() {
         Stand.use()
         assertTrue(runBlocking { Api.login(Stand.PARTNER, Stand.PARTNER_PASSWORD) } is LoginResult.Ok)
@@ -68,12 +68,12 @@ class ProfileTest {
         assertEquals(st.getInt("codes"), box.childCount)
 
         a.findViewById<EditText>(R.id.inCount).setText("2")
-        a.findViewById<EditText>(R.id.inNote).setText("j13")
+        a.findViewById<EditText>(R.id.inNote).setText("весна")
         a.findViewById<View>(R.id.btnCreate).performClick()
         val created = a.findViewById<TextView>(R.id.createdCodes)
         Stand.waitFor("the new codes") { created.isShown && created.text.lines().all { row(it) != null } }
         val (c1, c2) = created.text.lines()
-        assertEquals("+30 дн.  ·  0/1 акт.  ·  j13", row(c1)!!.txt(R.id.promoInfo))
+        assertEquals("+30 дн.  ·  0/1 акт.  ·  весна", row(c1)!!.txt(R.id.promoInfo))
         assertEquals("${st.getInt("codes") + 2}", root.txt(R.id.statCodes))
 
         row(c1)!!.findViewById<View>(R.id.promoToggle).performClick()

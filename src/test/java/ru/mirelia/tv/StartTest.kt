@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    /** J1 Start: the stored crash trace is shown once (on a phone before it goes to PhoneMainActivity); a TV shows the TV home. */
+    /** Start: the stored crash trace is shown once (on a phone before it goes to PhoneMainActivity); a TV shows the TV home. */
     @Test @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
     fun start() {
         Stand.use()

@@ -21,7 +21,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "sw600dp-w1024dp-h600dp-land-television-hdpi")
 class TvCategoryTest {
-    /** J4 TV category: a sidebar entry shows the sort bar and cards; sort and page reload from the stand-in; Back closes it, also after a Back from the sidebar. */
+    /** TV category: a sidebar entry shows the sort bar and cards; sort and page reload from the stand-in; Back closes it, also after a Back from the sidebar. */
     @Test
     fun category() {
         Stand.use()
@@ -56,7 +56,7 @@ class TvCategoryTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.catHost).visibility)
     }
 
-    /** J4 catalog: a first load that fails shows the error once and ends, with no further pages asked for. */
+    /** Catalog: a first load that fails shows the error once and ends, with no further pages asked for. */
     @Test
     fun failedLoad() {
         val base = Stand.use()

@@ -20,7 +20,7 @@ class TvDetailsTest {
         else -> null
     }
 
-    /** J6 TV details: facts, similar row, Favourite toggles on the stand-in and relabels. */
+    /** TV details: facts, similar row, Favourite toggles on the stand-in and relabels. */
     @Test fun details() {
         Stand.use()
         Stand.signUp()

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "sw600dp-w1024dp-h600dp-land-television-hdpi")
 class TvHomeTest {
-    /** J3 TV home: failed load shows retry; retry loads the stand-in's hero, shelves and "Войти". */
+    /** TV home: failed load shows retry; retry loads the stand-in's hero, shelves and "Войти". */
     @Test
     fun home() {
         val base = Stand.use()
@@ -42,7 +42,7 @@ class TvHomeTest {
         assertEquals(rows.length() + 1, rv.adapter!!.itemCount)
     }
 
-    /** J3 TV home "Все": shelves with a more link end in it and open the row's catalog; others end in their last card. */
+    /** TV home "Все": shelves with a more link end in it and open the row's catalog; others end in their last card. */
     @Test
     fun moreAction() {
         Stand.use(); Stand.signUp(); Stand.subscribe()

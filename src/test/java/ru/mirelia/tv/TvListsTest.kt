@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "sw600dp-w1024dp-h600dp-land-television-hdpi")
 class TvListsTest {
-    /** J5 TV lists: Favourites in the profile opens CatalogActivity with the user's favourites. */
+    /** TV lists: Favourites in the profile opens CatalogActivity with the user's favourites. */
     @Test
     fun favourites() {
         Stand.use()

@@ -21,7 +21,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "sw600dp-w1024dp-h600dp-land-television-hdpi")
 class TvSearchTest {
-    /** J7 TV search: debounced results row, "nothing found" after the empty retries, voice search. */
+    /** TV search: debounced results row, "nothing found" after the empty retries, voice search. */
     @Test fun search() {
         Stand.use()
         val a = Robolectric.buildActivity(SearchActivity::class.java).setup().get()

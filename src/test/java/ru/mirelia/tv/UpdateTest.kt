@@ -22,7 +22,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 class UpdateTest {
-    /** J2 Update offer: the same version shows nothing; a newer one is offered, downloaded and handed to the installer. */
+    /** Update offer: the same version shows nothing; a newer one is offered, downloaded and handed to the installer. */
     @Test
     fun update() {
         val base = Stand.use()

@@ -43,7 +43,7 @@ class WidgetRulesTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** J4 pager window (two pages each side, first and last, ellipses) and sort bar of ShelfItemsAdapter. */
+    /** Pager window (two pages each side, first and last, ellipses) and sort bar of ShelfItemsAdapter. */
     @Test fun pagerAndSortBar() {
         assertEquals(listOf("« ‹ 1 (…) 3 4 [5] 6 7 (…) 12 › »", "« ‹ 1 2 3 [4] 5 6 › »", "(«) (‹) [1] 2 3 4 › »",
             "« ‹ 1 (…) 4 5 [6] (›) (»)"), listOf(nav(5, 12), nav(4, 6), nav(1, 4), nav(6, 6)))
@@ -54,7 +54,7 @@ class WidgetRulesTest {
         assertEquals(listOf(ActionItem("page:7", "7"), ActionItem("page:12", "»"), ActionItem("sort:new", "Новинки")), clicks)
     }
 
-    /** J4 category loading chain: pages load until the rows fill, at most seven from the viewed page, never past the last. */
+    /** Category loading chain: pages load until the rows fill, at most seven from the viewed page, never past the last. */
     @Test @Config(qualifiers = "sw600dp-w1024dp-h600dp-land-television-hdpi")
     fun catalogChain() {
         Stand.use()
@@ -94,7 +94,7 @@ class WidgetRulesTest {
         }
     }
 
-    /** J4/J5 loader overlay: attach goes into contentBox or the window and replaces one; show keeps one; hide and the timer remove it. */
+    /** Loader overlay: attach goes into contentBox or the window and replaces one; show keeps one; hide and the timer remove it. */
     @Test fun loaderOverlay() {
         val a = Robolectric.buildActivity(Activity::class.java).setup().get()
         val v1 = LoaderOverlay.attach(a)!!
@@ -117,7 +117,7 @@ class WidgetRulesTest {
         assertEquals(0, box.childCount)
     }
 
-    /** J1/J3 TV density: a TV (leanback or sw600dp) gets 0.85 of the density, a phone keeps it. */
+    /** TV density: a TV (leanback or sw600dp) gets 0.85 of the density, a phone keeps it. */
     @Test @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
     fun tvDensity() {
         val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
